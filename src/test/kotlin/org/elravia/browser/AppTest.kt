@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import org.elravia.stubs.ElraviaServer
 import org.elravia.stubs.Start.Companion.find
 import org.elravia.stubs.Start.Companion.screen
@@ -41,9 +40,11 @@ abstract class AppTest {
     fun home() = Robolectric.buildActivity(ProfilesActivity::class.java).setup()
     fun shown(text: String) = home().get().also { a -> waitFor { a.shows(text) } }
 
+    fun card(a: ProfilesActivity, name: String) = find(a.window.decorView) { it.isLongClickable && it.shows(name) && !it.shows("Elravia") }!!
+
     /** Long-presses the card of [name] and picks [item] of its menu. */
     fun longPress(a: ProfilesActivity, name: String, item: Int) {
-        find(a.window.decorView) { it.isLongClickable && it.shows(name) && !it.shows("Elravia") }!!.performLongClick()
+        card(a, name).performLongClick()
         shadowOf(dialog).clickOnItem(item)
     }
 
@@ -67,7 +68,8 @@ abstract class AppTest {
 
     fun View.shows(text: String) = screen(this).any { text in it }
     fun Activity.shows(text: String) = window.decorView.shows(text)
-    fun View.tap(text: String) = find(this) { it is TextView && it.text.toString() == text }!!.performClick()
+    /** Clicks the outermost clickable view that shows [text] as one of its lines. */
+    fun View.tap(text: String) = find(this) { it.isClickable && text in screen(it) }!!.performClick()
     fun Activity.tap(text: String) = window.decorView.tap(text)
     fun View.type(hint: String, text: String) = (find(this) { it is EditText && it.hint == hint } as EditText).setText(text)
 
