@@ -22,7 +22,6 @@ class ElraviaServer {
     class Plan(val id: String, val name: String, val profiles: Int, val devices: Int, val features: List<String>)
     class Account(val email: String, var password: String, val created: Long = System.currentTimeMillis()) {
         var plan = "free"
-        var planSince = created
         var planExpires: Long? = null
         var lastSync: Long? = null
     }
@@ -254,7 +253,7 @@ class ElraviaServer {
         return Proxy(type, f[0], port, f.getOrElse(2) { "" }, f.getOrElse(3) { "" })
     }
 
-    fun json(pr: Profile): JSONObject = JSONObject().put("id", pr.id).put("name", pr.name).put("color", pr.color)
+    private fun json(pr: Profile): JSONObject = JSONObject().put("id", pr.id).put("name", pr.name).put("color", pr.color)
         .put("fingerprintMode", pr.fingerprintMode)
         .put("proxy", pr.proxy?.let { px ->
             val g = px.geo
@@ -274,7 +273,7 @@ class ElraviaServer {
                 .put("role", if (acct.email in admins) "admin" else "user").put("memberSince", acct.created))
             .put("plan", JSONObject().put("", plan.id).put("name", plan.name)
                 .put("expired", expires != null && expires < System.currentTimeMillis())
-                .put("expires", expires ?: JSONObject.NULL).put("since", acct.planSince)
+                .put("expires", expires ?: JSONObject.NULL).put("since", acct.created)
                 .put("limits", JSONObject().put("profiles", plan.profiles).put("devices", plan.devices))
                 .put("features", JSONArray(plan.features)))
             .put("usage", JSONObject().put("profiles", mine.size).put("devices", devices.size)

@@ -28,7 +28,7 @@ class LocalProxy(private val type: String, private val host: String, private val
     /** The port the relay listens on, once started. */
     val localPort: Int get() = server?.localPort ?: 0
 
-    fun start(): Int {
+    fun start() {
         val ss = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         server = ss
         thread(isDaemon = true, name = "relay-$localPort") {
@@ -37,7 +37,6 @@ class LocalProxy(private val type: String, private val host: String, private val
                 thread(isDaemon = true) { serve(s) }
             }
         }
-        return ss.localPort
     }
 
     fun stop() {
