@@ -20,11 +20,11 @@ class LoginActivity : Activity() {
         val server = Ui.input(this, "Server", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         server.setText(Prefs.server(this))
         val status = Ui.text(this, "", 14f, 0xFFDC2626.toInt())
-        val spacing = Ui.lp().apply { bottomMargin = Ui.dp(this@LoginActivity, 10) }
-        for (v in listOf(email, password)) form.addView(v, spacing)
+        fun spacing() = Ui.lp().apply { bottomMargin = Ui.dp(this@LoginActivity, 10) }
+        for (v in listOf(email, password)) form.addView(v, spacing())
         form.addView(Ui.text(this, "Server", 13f, 0xFF6B7280.toInt()))
-        form.addView(server, spacing)
-        form.addView(status, spacing)
+        form.addView(server, spacing())
+        form.addView(status, spacing())
 
         fun submit(register: Boolean) {
             val e = email.text.toString().trim()
@@ -41,7 +41,7 @@ class LoginActivity : Activity() {
                 startActivity(Intent(this, ProfilesActivity::class.java)); finish()
             }
         }
-        form.addView(Ui.button(this, "Log in") { submit(false) }, spacing)
+        form.addView(Ui.button(this, "Log in") { submit(false) }, spacing())
         form.addView(Ui.button(this, "Create account") { submit(true) }, Ui.lp())
 
         val root = Ui.column(this)
