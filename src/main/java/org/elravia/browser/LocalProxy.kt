@@ -66,9 +66,9 @@ class LocalProxy(private val type: String, private val host: String, private val
         val head = readHead(input) ?: return
         val parts = head.substringBefore("\r\n").split(" ")
         if (parts.size < 3) return
-        val connect = parts[0] == "CONNECT"
-        val (destHost, destPort) = if (connect) parts[1].substringBeforeLast(':') to parts[1].substringAfterLast(':').toInt()
-        else URI(parts[1]).let { it.host to (if (it.port > 0) it.port else 80) }
+        val u = if (parts[0] == "CONNECT") null else URI(parts[1])
+        val (destHost, destPort) = if (u == null) parts[1].substringBeforeLast(':') to parts[1].substringAfterLast(':').toInt()
+        else u.host to (if (u.port > 0) u.port else 80)
         val up = try { open(destHost, destPort) } catch (e: IOException) {
             // The reason phrase tells the client why, e.g. "502 Proxy answered: HTTP/1.0 407 ...".
             val why = (e.message ?: e.javaClass.simpleName).replace(Regex("\\s+"), " ")
@@ -76,10 +76,9 @@ class LocalProxy(private val type: String, private val host: String, private val
             return
         }
         up.use {
-            if (connect) out.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+            if (u == null) out.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
             else {
                 // Absolute-form to origin-form: "GET http://host/path HTTP/1.1" -> "GET /path HTTP/1.1".
-                val u = URI(parts[1])
                 val path = (u.rawPath.ifEmpty { "/" }) + (u.rawQuery?.let { "?$it" } ?: "")
                 up.getOutputStream().write((parts[0] + " " + path + " " + parts[2] + head.substring(head.indexOf("\r\n"))).toByteArray())
             }
