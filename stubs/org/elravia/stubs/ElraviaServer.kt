@@ -57,6 +57,7 @@ class ElraviaServer {
     var supportEmail = "support@elravia.example"
     var upgradeUrl = ""
     var latestVersion = "1.0.23"
+    var windowsVersion = "1.0.23"
     val announcements = HashMap<String, JSONArray>()
 
     // What the app sent.
@@ -108,7 +109,8 @@ class ElraviaServer {
         when (key) {
             "POST /api/app/register" -> return register(b)
             "POST /api/app/login" -> return login(b)
-            "GET /api/downloads" -> return JSONObject().put("windows", JSONObject().put("version", latestVersion))
+            "GET /api/downloads" -> return JSONObject().put("android", JSONObject().put("version", latestVersion))
+                .put("windows", JSONObject().put("version", windowsVersion))
         }
         val s = session(ex)
         val acct = accounts.getValue(s.email)
@@ -141,7 +143,8 @@ class ElraviaServer {
                     throw Fail(403, "Your ${plan.name} plan allows ${plan.profiles} profiles. Upgrade to add more.", "plan_limit")
                 val pr = Profile(UUID.randomUUID().toString(), acct.email, b.optString("name").ifBlank { "New profile" },
                     colors[profiles.size % colors.size])
-                pr.proxy = parseProxy(b.optString("proxy"), "http")
+                pr.proxy = parseProxy(b.optString("proxy"), b.optString("proxyType", "http"))
+                pr.fingerprintMode = b.optString("fingerprintMode", "natural")
                 profiles[pr.id] = pr
                 JSONObject().put("profile", json(pr))
             }

@@ -60,8 +60,8 @@ class AdminActivity : Activity() {
             webViewClient = object : WebViewClient() {
                 // Keep navigation on the panel origin in-WebView; anything else opens externally.
                 override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
-                    val url = req.url
-                    if (url.toString().startsWith(base)) return false
+                    val url = req.url; val home = Uri.parse(base)
+                    if (url.scheme.equals(home.scheme, true) && url.authority.equals(home.authority, true)) return false
                     try { startActivity(Intent(Intent.ACTION_VIEW, url)) } catch (_: Exception) {}
                     return true
                 }

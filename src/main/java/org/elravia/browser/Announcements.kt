@@ -136,14 +136,14 @@ object Announcements {
                     val due = max(dueAt(act, a, shownHere), openedAt + a.optLong("delaySeconds", 0) * 1000)
                     // List order is the priority: the first due entry is shown and later ones
                     // wait.
-                    if (due <= now) { show(a); break }
+                    if (due <= now) { show(a); return }
                     if (due < earliest) earliest = due
                 }
             }
             // Nothing due yet: wake at the earliest future delay (capped by the poll cadence)
             handler.removeCallbacks(tick)
-            // The wait is clamped to between 1 second and 5 minutes. If show() left showing set,
-            // no tick is posted here and done() restarts the cycle.
+            // The wait is clamped to between 1 second and 5 minutes. After show() nothing is posted
+            // here: done(), or an embedded banner's own one-second recheck, restarts the cycle.
             if (!showing) handler.postDelayed(tick, (earliest - System.currentTimeMillis()).coerceIn(1000, 5 * 60_000L))
         }
 

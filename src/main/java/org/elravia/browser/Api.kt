@@ -72,8 +72,9 @@ class Api(private val server: String, private val token: String?) {
 
     // --- Profiles ---
     fun profiles(): JSONArray = call("GET", "/api/profiles").getJSONArray("profiles")
-    fun createProfile(name: String, proxy: String): JSONObject =
-        call("POST", "/api/profiles", JSONObject().put("name", name).put("proxy", proxy)).getJSONObject("profile")
+    fun createProfile(name: String, proxy: String, proxyType: String = "http", fingerprintMode: String = "natural"): JSONObject =
+        call("POST", "/api/profiles", JSONObject().put("name", name).put("proxy", proxy)
+            .put("proxyType", proxyType).put("fingerprintMode", fingerprintMode)).getJSONObject("profile")
     fun updateProfile(id: String, fields: JSONObject): JSONObject =
         call("PATCH", "/api/profiles/$id", fields).getJSONObject("profile")
     fun deleteProfile(id: String): JSONObject = call("DELETE", "/api/profiles/$id")
@@ -129,7 +130,7 @@ class Api(private val server: String, private val token: String?) {
             if (s.isEmpty()) return s
             // Bare host -> https://host. http(s):// -> kept as typed.
             return when {
-                s.startsWith("http://") || s.startsWith("https://") -> s
+                s.startsWith("http://", true) || s.startsWith("https://", true) -> s
                 else -> "https://$s"
             }
         }

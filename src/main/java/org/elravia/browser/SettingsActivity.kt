@@ -338,7 +338,7 @@ class SettingsActivity : Activity() {
         // "Check for updates": compare with the newest version on the server.
         val updateRow = Ui.column(this).also { card.addView(it, Ui.lp()) }
         Api.bg({ Api.of(this).call("GET", "/api/downloads") }) { dl, _ ->
-            val latest = dl?.optJSONObject("windows")?.optString("version").orEmpty()
+            val latest = dl?.optJSONObject("android")?.optString("version").orEmpty()
             if (latest.isNotEmpty()) {
                 val a = latest.split('.').map { it.toIntOrNull() ?: 0 }
                 val b = "1.0.23".split('.').map { it.toIntOrNull() ?: 0 }

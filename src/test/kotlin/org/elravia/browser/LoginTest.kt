@@ -5,9 +5,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class LoginTest : AppTest() {
-    private fun login(mail: String, pass: String, button: String) = open(LoginActivity::class.java).apply {
+    private fun login(mail: String, pass: String, button: String, at: String = server.url + "/") = open(LoginActivity::class.java).apply {
         window.decorView.type("E-mail", mail); window.decorView.type("Password", pass)
-        window.decorView.type("Server", server.url + "/")
+        window.decorView.type("Server", at)
         tap(button)
     }
 
@@ -20,6 +20,12 @@ class LoginTest : AppTest() {
             assertEquals(server.sessions.values.last().token, Prefs.token(app))
         }
         assertEquals(2, server.sessions.size)
+    }
+
+    @Test fun aServerTypedWithACapitalisedSchemeKeepsIt() {
+        val a = login(email, password, "Create account", "Http" + server.url.removePrefix("http"))
+        waitFor { a.isFinishing }
+        assertEquals("Http" + server.url.removePrefix("http"), Prefs.server(app))
     }
 
     @Test fun wrongPasswordShowsTheServersError() {

@@ -51,12 +51,18 @@ class ProfilesTest : AppTest() {
         shown("Can't reach the server")
     }
 
-    @Test fun createWithABlankNameAndPastThePlanLimit() {
+    @Test fun createWithABlankNameAChosenProxyTypeAndPastThePlanLimit() {
         token = signIn()
         val a = shown("No profiles yet")
-        a.tap("+ New"); dialog.press(AlertDialog.BUTTON_POSITIVE)
+        a.tap("+ New")
+        val form = dialog.window!!.decorView
+        form.type("host:port:user:pass  (leave empty for none)", "10.1.2.3:1080")
+        form.type("http or socks5", "socks5")
+        (find(form) { it is RadioButton && it.text.startsWith("Unique") } as RadioButton).isChecked = true
+        dialog.press(AlertDialog.BUTTON_POSITIVE)
         waitFor { a.shows("New profile") }
-        assertEquals("New profile", server.profiles.values.single().name)
+        val pr = server.profiles.values.single()
+        assertEquals(listOf("New profile", "socks5", "unique"), listOf(pr.name, pr.proxy!!.type, pr.fingerprintMode))
         api().createProfile("Two", ""); api().createProfile("Three", "")
         a.tap("+ New")
         val edit = dialog
@@ -100,9 +106,12 @@ class ProfilesTest : AppTest() {
     @Test fun announcements() {
         token = signIn()
         server.announcements["android_home"] = JSONArray()
+            .put(JSONObject().put("id", 6).put("style", "embedded").put("title", "New in Elravia").put("repeatMode", "once"))
             .put(JSONObject().put("id", 7).put("style", "popup").put("title", "Welcome").put("body", "Profiles sync now").put("repeatMode", "once"))
             .put(JSONObject().put("id", 8).put("style", "bottom").put("title", "Try Pro").put("repeatMode", "once"))
         val a = home().get()
+        waitFor { "6:view" in server.events && a.shows("New in Elravia") }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         waitFor { dialog.isShowing && dialog.shows("Profiles sync now") && "7:view" in server.events }
         assertTrue(dialog.shows("Welcome"))
         dialog.press(AlertDialog.BUTTON_NEGATIVE)
@@ -110,7 +119,7 @@ class ProfilesTest : AppTest() {
         val content = a.findViewById<FrameLayout>(android.R.id.content)!!
         waitFor { content.childCount == 2 && content.getChildAt(1).shows("Try Pro") }
         home().get(); settle()
-        assertEquals(listOf("7:view", "8:view"), server.events)
+        assertEquals(listOf("6:view", "7:view", "8:view"), server.events)
     }
 
     @Test fun aCrashIsSavedThenSentOnTheNextStart() {

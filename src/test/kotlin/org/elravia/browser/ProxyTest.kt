@@ -33,8 +33,7 @@ class ProxyTest : AppTest() {
     /** Makes a profile whose proxy is [proxy] of [type], and checks it from its card's menu. */
     private fun check(type: String, proxy: String): ProfilesActivity {
         if (Prefs.token(app) == null) signIn()
-        Api(server.url, Prefs.token(app)).createProfile(type, proxy)
-        server.profiles.values.last().proxy?.type = type
+        Api(server.url, Prefs.token(app)).createProfile(type, proxy, type)
         return shown(type).also { a ->
             longPress(a, type, 2)
             waitFor { dialog.shows("Proxy works ✓") || dialog.shows("Proxy problem") }

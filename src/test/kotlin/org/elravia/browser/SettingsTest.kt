@@ -3,6 +3,7 @@ package org.elravia.browser
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,10 +29,11 @@ class SettingsTest : AppTest() {
     private fun signedIn(token: String) = token in server.sessions
 
     @Test fun overviewShowsAccountPlanUsageDevicesAndUpdate() {
-        server.latestVersion = "1.0.30"
+        server.latestVersion = "1.0.30"; server.windowsVersion = "2.0.0"
         val s = settings()
         for (t in listOf(email, "Free", "Active", "Signed-in devices", "Never", Prefs.deviceName(), "This device", "Windows PC",
                 "support@elravia.example", "Download update (1.0.30)", server.url)) assertTrue(t, s.shows(t))
+        assertFalse(s.shows("2.0.0"))
     }
 
     @Test fun signOutAnotherDevice() {
@@ -101,5 +103,17 @@ class SettingsTest : AppTest() {
         val admin = open(AdminActivity::class.java, started())
         assertEquals(bridge, shadowOf(find(admin.window.decorView) { it is WebView } as WebView).lastLoadedUrl)
         assertTrue(URL(bridge).readText().contains("<h1>Admin panel</h1>"))
+    }
+
+    @Test fun theAdminPanelOpensOtherSitesOutside() {
+        Prefs.signIn(app, "https://elravia.example", "token", email)
+        val web = find(open(AdminActivity::class.java).window.decorView) { it is WebView } as WebView
+        fun staysInside(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = true; override fun isRedirect() = false
+            override fun hasGesture() = true; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
+        }).not()
+        assertTrue(staysInside("https://elravia.example/users"))
+        assertFalse(staysInside("https://elravia.example.net/users"))
+        assertEquals("https://elravia.example.net/users", started()!!.dataString)
     }
 }
