@@ -2,8 +2,10 @@ package org.elravia.browser
 
 import android.app.AlertDialog
 import android.content.Context
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.RadioButton
+import org.elravia.stubs.ElraviaServer
 import org.elravia.stubs.Start.Companion.find
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,6 +22,17 @@ class ProfilesTest : AppTest() {
     private fun signedOutTo(cls: Class<*>) {
         assertNull(Prefs.token(app))
         assertEquals(cls.name, started()!!.component!!.className)
+    }
+
+    /** Types [type] as the proxy type, picks Unique and saves; the stored profile is [name], socks5 and unique. */
+    private fun saveAsSocks5Unique(a: ProfilesActivity, form: View, type: String, name: String): ElraviaServer.Profile {
+        form.type("http or socks5", type)
+        (find(form) { it is RadioButton && it.text.startsWith("Unique") } as RadioButton).isChecked = true
+        dialog.press(AlertDialog.BUTTON_POSITIVE)
+        waitFor { a.shows(name) }
+        return server.profiles.values.single().also { pr ->
+            assertEquals(listOf(name, "socks5", "unique"), listOf(pr.name, pr.proxy!!.type, pr.fingerprintMode))
+        }
     }
 
     @Test fun listShowsACardPerProfile() {
@@ -57,12 +70,7 @@ class ProfilesTest : AppTest() {
         a.tap("+ New")
         val form = dialog.window!!.decorView
         form.type("host:port:user:pass  (leave empty for none)", "10.1.2.3:1080")
-        form.type("http or socks5", "socks5")
-        (find(form) { it is RadioButton && it.text.startsWith("Unique") } as RadioButton).isChecked = true
-        dialog.press(AlertDialog.BUTTON_POSITIVE)
-        waitFor { a.shows("New profile") }
-        val pr = server.profiles.values.single()
-        assertEquals(listOf("New profile", "socks5", "unique"), listOf(pr.name, pr.proxy!!.type, pr.fingerprintMode))
+        saveAsSocks5Unique(a, form, "socks5", "New profile")
         api().createProfile("Two", ""); api().createProfile("Three", "")
         a.tap("+ New")
         val edit = dialog
@@ -79,12 +87,7 @@ class ProfilesTest : AppTest() {
         longPress(a, "Shop", 1)
         val edit = dialog.window!!.decorView
         edit.type("Profile name (e.g. Facebook US 1)", "Shop EU")
-        edit.type("http or socks5", " SOCKS5 ")
-        (find(edit) { it is RadioButton && it.text.startsWith("Unique") } as RadioButton).isChecked = true
-        dialog.press(AlertDialog.BUTTON_POSITIVE)
-        waitFor { a.shows("Shop EU") }
-        val pr = server.profiles.values.single()
-        assertEquals(listOf("Shop EU", "socks5", "unique"), listOf(pr.name, pr.proxy!!.type, pr.fingerprintMode))
+        val pr = saveAsSocks5Unique(a, edit, " SOCKS5 ", "Shop EU")
         longPress(a, "Shop EU", 1)
         dialog.press(AlertDialog.BUTTON_NEUTRAL)
         waitFor { a.shows("No proxy") }
