@@ -25,7 +25,7 @@ class Api(private val server: String, private val token: String?) {
             conn.connectTimeout = 15000
             conn.readTimeout = timeoutMs
             conn.setRequestProperty("Accept", "application/json")
-            conn.setRequestProperty("User-Agent", "ElraviaBrowser-Android/1.0.23")
+            conn.setRequestProperty("User-Agent", "ElraviaBrowser-Android/" + BuildConfig.VERSION_NAME)
             if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
             if (body != null) {
                 conn.doOutput = true

@@ -39,7 +39,7 @@ class ElraviaApp : Application() {
             val trace = sp.getString("crash", null) ?: return
             Api.bg({
                 val api = Api.of(c)
-                val body = JSONObject().put("platform", "android").put("version", "1.0.23")
+                val body = JSONObject().put("platform", "android").put("version", BuildConfig.VERSION_NAME)
                 val device = Prefs.deviceName()
                 val release = Build.VERSION.RELEASE
                 var webView: String? = "?"

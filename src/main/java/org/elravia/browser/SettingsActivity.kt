@@ -334,14 +334,14 @@ class SettingsActivity : Activity() {
     /** About / app info — current version (with update check), this device, and the server. */
     private fun appSection(server: JSONObject?) {
         val card = section("App")
-        row(card, "Version", "1.0.23")
+        row(card, "Version", BuildConfig.VERSION_NAME)
         // "Check for updates": compare with the newest version on the server.
         val updateRow = Ui.column(this).also { card.addView(it, Ui.lp()) }
         Api.bg({ Api.of(this).call("GET", "/api/downloads") }) { dl, _ ->
             val latest = dl?.optJSONObject("android")?.optString("version").orEmpty()
             if (latest.isNotEmpty()) {
                 val a = latest.split('.').map { it.toIntOrNull() ?: 0 }
-                val b = "1.0.23".split('.').map { it.toIntOrNull() ?: 0 }
+                val b = BuildConfig.VERSION_NAME.split('.').map { it.toIntOrNull() ?: 0 }
                 // The first differing part of major.minor.patch decides.
                 val diff = (0..2).firstOrNull { i -> a.getOrElse(i) { 0 } != b.getOrElse(i) { 0 } }
                 val newer = diff != null && a.getOrElse(diff) { 0 } > b.getOrElse(diff) { 0 }
