@@ -332,13 +332,13 @@ object Announcements {
                 if (square) background = Ui.rounded(c, 0xFFEEF1F7.toInt(), 10)
                 clipToOutline = true
             }
-            // -1 is MATCH_PARENT, so square media fills the 64dp slot.
-            val h = if (square) -1 else Ui.dp(c, heightDp)
+            // Square media fills the 64dp slot.
+            val h = if (square) ViewGroup.LayoutParams.MATCH_PARENT else Ui.dp(c, heightDp)
             when (type) {
                 "video" -> {
                     val vv = VideoView(c)
-                    frame.addView(vv, FrameLayout.LayoutParams(-1,
-                        if (square) -1 else Ui.dp(c, heightDp + 20), android.view.Gravity.CENTER))
+                    frame.addView(vv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        if (square) ViewGroup.LayoutParams.MATCH_PARENT else Ui.dp(c, heightDp + 20), android.view.Gravity.CENTER))
                     vv.setVideoURI(Uri.parse(url))
                     // Plays looped and muted. The error listener returns true, marking errors as
                     // handled so VideoView shows no error dialog.
@@ -348,7 +348,7 @@ object Announcements {
                 }
                 "image", "youtube" -> {
                     val iv = ImageView(c).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-                    frame.addView(iv, FrameLayout.LayoutParams(-1, h))
+                    frame.addView(iv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h))
                     // The thumbnail is derived from the video id; with no id, no image loads but
                     // the play mark and link remain.
                     val thumb = if (type == "youtube") ytId(url)?.let { "https://i.ytimg.com/vi/$it/hqdefault.jpg" } else url
@@ -358,7 +358,7 @@ object Announcements {
                         TextView(c).apply {
                             text = "▶"; setTextSize(if (square) 18f else 30f); setTextColor(Color.WHITE)
                             gravity = android.view.Gravity.CENTER; setShadowLayer(8f, 0f, 2f, Color.BLACK)
-                        }.let { frame.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+                        }.let { frame.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
                     }
                     // Reads bounds first, then doubles the sample size while half the size still
                     // reaches 1200 on either side. A 4000x3000 image stops at 2, decoding
@@ -376,7 +376,7 @@ object Announcements {
             }
             // Square media fills the slot; otherwise the frame takes the column's standard layout
             // params.
-            box.addView(frame, if (square) ViewGroup.LayoutParams(-1, -1) else Ui.lp())
+            box.addView(frame, if (square) ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) else Ui.lp())
             return link
         }
     }

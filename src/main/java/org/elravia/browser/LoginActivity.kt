@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.ScrollView
 import org.json.JSONObject
 
@@ -45,7 +46,7 @@ class LoginActivity : Activity() {
         form.addView(Ui.button(this, "Create account") { submit(true) }, Ui.lp())
 
         val root = Ui.column(this)
-        root.addView(ScrollView(this).apply { addView(form); isFillViewport = true }, Ui.lp(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(form); isFillViewport = true }, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         Ui.fitSystemBars(root, 0xFFF9FAFB.toInt())
         setContentView(root)
     }

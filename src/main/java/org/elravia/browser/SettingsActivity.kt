@@ -43,7 +43,7 @@ class SettingsActivity : Activity() {
         )
         header.addView(Ui.text(this, "Settings", 20f, bold = true), Ui.lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         root.addView(header, Ui.lp())
-        root.addView(View(this).apply { setBackgroundColor(0xFFE5E7EB.toInt()) }, Ui.lp(-1, dp(1)))
+        root.addView(View(this).apply { setBackgroundColor(0xFFE5E7EB.toInt()) }, Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)))
 
         spinner = ProgressBar(this)
         content = Ui.column(this, padDp = 14)
@@ -59,7 +59,7 @@ class SettingsActivity : Activity() {
         root.addView(ScrollView(this).apply {
             addView(body)
             setBackgroundColor(0xFFF9FAFB.toInt())
-        }, Ui.lp(-1, 0, 1f))
+        }, Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         Ui.fitSystemBars(root)
         setContentView(root)
@@ -137,7 +137,7 @@ class SettingsActivity : Activity() {
             progressTintList =
                 android.content.res.ColorStateList.valueOf(if (over) 0xFFDC2626.toInt() else 0xFF4F46E5.toInt())
         }
-        card.addView(bar, Ui.lp(-1, dp(10)).apply { topMargin = dp(4) })
+        card.addView(bar, Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, dp(10)).apply { topMargin = dp(4) })
     }
 
     private fun link(card: LinearLayout, label: String, color: Int = 0xFF4F46E5.toInt(), onClick: () -> Unit) {
@@ -153,7 +153,7 @@ class SettingsActivity : Activity() {
     private fun divider(card: LinearLayout) {
         card.addView(
             View(this).apply { setBackgroundColor(0xFFE5E7EB.toInt()) },
-            Ui.lp(-1, dp(1)).apply { topMargin = dp(6); bottomMargin = dp(6) },
+            Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)).apply { topMargin = dp(6); bottomMargin = dp(6) },
         )
     }
 
