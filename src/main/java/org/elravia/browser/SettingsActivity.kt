@@ -28,7 +28,7 @@ class SettingsActivity : Activity() {
         val root = Ui.column(this).apply { setBackgroundColor(0xFFF9FAFB.toInt()) }
 
         val header = Ui.row(this).apply {
-            setBackgroundColor(0xFFFFFFFF.toInt())
+            setBackgroundColor(Color.WHITE)
             setPadding(dp(4), dp(10), dp(16), dp(10))
         }
         header.addView(
@@ -108,7 +108,7 @@ class SettingsActivity : Activity() {
             },
         )
         val card = Ui.column(this, padDp = 14).apply {
-            background = Ui.rounded(this@SettingsActivity, 0xFFFFFFFF.toInt(), 14, 0xFFE5E7EB.toInt())
+            background = Ui.rounded(this@SettingsActivity, Color.WHITE, 14, 0xFFE5E7EB.toInt())
         }
         content.addView(card, Ui.lp())
         return card

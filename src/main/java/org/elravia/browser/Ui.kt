@@ -2,6 +2,7 @@ package org.elravia.browser
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
@@ -53,7 +54,7 @@ object Ui {
     }
 
     /** Pads the root clear of the status and navigation bars, whose background takes [color]. */
-    fun fitSystemBars(root: View, color: Int = 0xFFFFFFFF.toInt()) {
+    fun fitSystemBars(root: View, color: Int = Color.WHITE) {
         (root.context as? Activity)?.window?.apply { statusBarColor = color; navigationBarColor = color }
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
             val b = insets.getInsets(WindowInsetsCompat.Type.systemBars())
