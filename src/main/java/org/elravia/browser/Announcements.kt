@@ -20,6 +20,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -193,7 +194,7 @@ object Announcements {
             // the dialog is gone.
             if (closeAfter > 0) {
                 dlg.setCancelable(false)
-                val negBtn = dlg.getButton(android.app.Dialog.BUTTON_NEGATIVE)
+                val negBtn = dlg.getButton(AlertDialog.BUTTON_NEGATIVE)
                 var left = closeAfter
                 val step = object : Runnable {
                     override fun run() {
@@ -225,7 +226,7 @@ object Announcements {
             // Lays out a horizontal card holding the thumbnail, the text column and the close
             // control.
             val card = LinearLayout(c).apply {
-                orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL
+                orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 background = Ui.rounded(c, Color.WHITE, 16, 0xFFD7DCEA.toInt()); elevation = Ui.dp(c, 8).toFloat()
                 setPadding(Ui.dp(c, 10), Ui.dp(c, 10), Ui.dp(c, 6), Ui.dp(c, 10))
             }
@@ -247,7 +248,7 @@ object Announcements {
 
             val x = TextView(c).apply {
                 this.text = "✕"; setTextSize(18f); setTextColor(0xFF4A5070.toInt())
-                gravity = android.view.Gravity.CENTER; contentDescription = "Close"
+                gravity = Gravity.CENTER; contentDescription = "Close"
             }
             card.addView(x, LinearLayout.LayoutParams(Ui.dp(c, 44), Ui.dp(c, 44)))
             // Mirrors the popup countdown: the close control shows the seconds left and stays
@@ -271,7 +272,7 @@ object Announcements {
                     WindowInsetsCompat.Type.displayCutout())
             val lp = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                if (top) android.view.Gravity.TOP else android.view.Gravity.BOTTOM)
+                if (top) Gravity.TOP else Gravity.BOTTOM)
             val m = Ui.dp(c, 10)
             // A top banner clears the status bar and cutout, and a bottom banner clears the
             // navigation bar.
@@ -338,7 +339,7 @@ object Announcements {
                 "video" -> {
                     val vv = VideoView(c)
                     frame.addView(vv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        if (square) ViewGroup.LayoutParams.MATCH_PARENT else Ui.dp(c, heightDp + 20), android.view.Gravity.CENTER))
+                        if (square) ViewGroup.LayoutParams.MATCH_PARENT else Ui.dp(c, heightDp + 20), Gravity.CENTER))
                     vv.setVideoURI(Uri.parse(url))
                     // Plays looped and muted. The error listener returns true, marking errors as
                     // handled so VideoView shows no error dialog.
@@ -357,7 +358,7 @@ object Announcements {
                         // play affordance
                         TextView(c).apply {
                             text = "▶"; setTextSize(if (square) 18f else 30f); setTextColor(Color.WHITE)
-                            gravity = android.view.Gravity.CENTER; setShadowLayer(8f, 0f, 2f, Color.BLACK)
+                            gravity = Gravity.CENTER; setShadowLayer(8f, 0f, 2f, Color.BLACK)
                         }.let { frame.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
                     }
                     // Reads bounds first, then doubles the sample size while half the size still

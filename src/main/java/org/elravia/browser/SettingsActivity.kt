@@ -3,6 +3,7 @@ package org.elravia.browser
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -135,7 +136,7 @@ class SettingsActivity : Activity() {
             this.max = max.coerceAtLeast(1)
             progress = used.coerceAtMost(max)
             progressTintList =
-                android.content.res.ColorStateList.valueOf(if (over) 0xFFDC2626.toInt() else 0xFF4F46E5.toInt())
+                ColorStateList.valueOf(if (over) 0xFFDC2626.toInt() else 0xFF4F46E5.toInt())
         }
         card.addView(bar, Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, dp(10)).apply { topMargin = dp(4) })
     }
