@@ -366,10 +366,10 @@ object Announcements {
                     // 2000x1500. When no bitmap arrives, the frame stays blank.
                     thumb?.let { t ->
                         Api.bg({ val opts = BitmapFactory.Options().also { it.inJustDecodeBounds = true }
-                            val c2 = URL(t).openStream().use { it.readBytes() }
-                            BitmapFactory.decodeByteArray(c2, 0, c2.size, opts)
+                            val bytes = URL(t).openStream().use { it.readBytes() }
+                            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
                             var s = 1; while (opts.outWidth / (s * 2) >= 1200 || opts.outHeight / (s * 2) >= 1200) s *= 2
-                            BitmapFactory.decodeByteArray(c2, 0, c2.size, BitmapFactory.Options().also { o -> o.inSampleSize = s })
+                            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().also { o -> o.inSampleSize = s })
                         }) { bmp, _ -> bmp?.let { iv.setImageBitmap(it) } }
                     }
                 }

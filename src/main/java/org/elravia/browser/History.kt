@@ -55,7 +55,7 @@ class History(private val context: Context, private val profileId: String) {
             // A missing url reads as "" and is skipped here, as is any url that does not start
             // with "http".
             if (!url.startsWith("http")) continue
-            var e = entries.firstOrNull { it.url == url }
+            val e = entries.firstOrNull { it.url == url }
             if (e == null) {
                 entries.add(Entry(url, o.optString("title"), o.optInt("visits", 1),
                     o.optLong("last")))
