@@ -30,7 +30,7 @@ class SettingsTest : AppTest() {
 
     @Test fun overviewShowsAccountPlanUsageDevicesAndUpdate() {
         server.latestVersion = "1.0.30"; server.windowsVersion = "2.0.0"
-        val s = settings()
+        val s = settings().also { s -> waitFor { s.shows("New version") || s.shows("You have the newest version") } }
         for (t in listOf(email, "Free", "Active", "Signed-in devices", "Never", Prefs.deviceName(), "This device", "Windows PC",
                 "support@elravia.example", "Download update (1.0.30)", server.url)) assertTrue(t, s.shows(t))
         assertFalse(s.shows("2.0.0"))
