@@ -133,6 +133,10 @@ class LocalProxy(private val type: String, private val host: String, private val
     }
 
     companion object {
+        /** A relay for the upstream proxy that Api.proxyDetails describes. */
+        fun of(p: JSONObject) = LocalProxy(p.optString("type", "http"), p.getString("host"), p.getInt("port"),
+            p.optString("user", ""), p.optString("pass", ""))
+
         /** The geo-IP service geo() asks; the system property elravia.geoUrl points it elsewhere. */
         val geoUrl: String get() = System.getProperty("elravia.geoUrl") ?: "http://ip-api.com/json"
 
